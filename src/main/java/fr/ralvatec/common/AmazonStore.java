@@ -144,7 +144,7 @@ final class AmazonStore extends StoreManager implements AmazonClient
 		{
 			Debug.log("calling initiatePurchaseRequest()");
 
-			mRequestedItemId = purchasableItemId;
+			mItemId = mRequestedItemId = purchasableItemId;
 			mRequestId = PurchasingManager.initiatePurchaseRequest(purchasableItemId);
 			return (1);
 		}

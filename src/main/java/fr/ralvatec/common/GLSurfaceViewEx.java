@@ -29,6 +29,7 @@ class GLSurfaceViewEx extends GLSurfaceView
 		setEGLContextClientVersion(2);
 
 		setEGLContextFactory(contextFactory = new ContextFactory());
+		setEGLConfigChooser(new ConfigChooser());
 		// MainActivity.self must exist here; the renderer is also stored there.
 		setRenderer(MainActivity.self.renderer = new Renderer());
 		setPreserveEGLContextOnPause(true);
