@@ -1,0 +1,33 @@
+package fr.ralvatec.common;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the game under Robolectric, as Android would, with the host's part played by Host: the
+ * expansion file where Google Play puts it, the storage permission, the billing service stand-in,
+ * and the GL thread (surface created, a landscape surface size, three frames). Prints what
+ * reached the engine stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Host.prepare(true);
+        Host.registerBilling();
+        MainActivity game = Host.launch().get();
+        Host.render(game, 800, 480, 3);
+
+        for (String call : Host.engine())
+            System.out.println("engine: " + call);
+        ViewGroup content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); ++i)
+            if (content.getChildAt(i) instanceof ImageView)
+                System.out.println("splash: " + (content.getChildAt(i).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+    }
+}
