@@ -69,9 +69,11 @@ class Host {
         return service;
     }
 
-    /** Starts MainActivity as Android does for the launcher. */
-    static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+    /** Starts MainActivity as Android does for the launcher, with the manifest's orientation lock. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().setRequestedOrientation(app().getPackageManager().getActivityInfo(new ComponentName(app(), MainActivity.class), 0).screenOrientation);
+        return controller.setup();
     }
 
     /** The GL thread: surface created, a surface size, and frames. */
