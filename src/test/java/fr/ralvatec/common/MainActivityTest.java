@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +87,10 @@ public class MainActivityTest {
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertSame(game.surfaceView, child(game, GLSurfaceViewEx.class));
         assertNotNull(game.renderer);
+        // EGL10 needs the device's native EGL, which a JVM lacks, so the chooser is checked as handed on, not run.
+        Field chooser = GLSurfaceView.class.getDeclaredField("mEGLConfigChooser");
+        chooser.setAccessible(true);
+        assertTrue(chooser.get(game.surfaceView) instanceof GLSurfaceViewEx.ConfigChooser);
         assertEquals(View.VISIBLE, child(game, ImageView.class).getVisibility());
         assertEquals(64, splashWidth(game));
         assertTrue(game.resumed);
