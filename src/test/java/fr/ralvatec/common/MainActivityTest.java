@@ -343,6 +343,11 @@ public class MainActivityTest {
         assertTrue(MainActivity.removeView(splash));
         assertFalse(MainActivity.removeView(splash));
         assertTrue(MainActivity.getNativeHeapAllocatedSize() >= 0);
+
+        // Robolectric's assets are the framework's.
+        assertTrue(MainActivity.listAssets("images", true));
+        assertTrue(engine().contains("assetExists(images/clock_font.png) = true"));
+        assertFalse(MainActivity.listAssets("no_such_folder", true));
     }
 
     @Test
