@@ -221,6 +221,10 @@ public class MainActivityTest {
         quit.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         assertFalse(quit.isShowing());
+        game.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        assertTrue("Home sends the task back", shadowOf(game).isTaskMovedToBack());
 
         StoreManager store = (StoreManager) MainActivity.getStoreManager();
         store.setBusy(true);
