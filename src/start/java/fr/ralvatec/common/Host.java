@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.StandInBillingService;
 
@@ -95,6 +97,15 @@ class Host {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** The first view of that type in the game's content. */
+    static <T extends View> T child(MainActivity game, Class<T> type) {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); ++i)
+            if (type.isInstance(content.getChildAt(i)))
+                return type.cast(content.getChildAt(i));
+        return null;
     }
 
     /** What reached the engine stand-in, in order. */

@@ -1,7 +1,6 @@
 package fr.ralvatec.common;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -25,9 +24,6 @@ public class Start {
 
         for (String call : Host.engine())
             System.out.println("engine: " + call);
-        ViewGroup content = game.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); ++i)
-            if (content.getChildAt(i) instanceof ImageView)
-                System.out.println("splash: " + (content.getChildAt(i).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+        System.out.println("splash: " + (Host.child(game, ImageView.class).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }

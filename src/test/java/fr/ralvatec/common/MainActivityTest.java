@@ -23,7 +23,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,16 +62,8 @@ public class MainActivityTest {
         shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     }
 
-    static <T extends View> T child(MainActivity game, Class<T> type) {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); ++i)
-            if (type.isInstance(content.getChildAt(i)))
-                return type.cast(content.getChildAt(i));
-        return null;
-    }
-
     static int splashWidth(MainActivity game) {
-        return ((BitmapDrawable) child(game, ImageView.class).getDrawable()).getBitmap().getWidth();
+        return ((BitmapDrawable) Host.child(game, ImageView.class).getDrawable()).getBitmap().getWidth();
     }
 
     static String message(AlertDialog dialog) {
@@ -85,13 +76,13 @@ public class MainActivityTest {
         MainActivity game = Host.launch().get();
 
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertSame(game.surfaceView, child(game, GLSurfaceViewEx.class));
+        assertSame(game.surfaceView, Host.child(game, GLSurfaceViewEx.class));
         assertNotNull(game.renderer);
         // EGL10 needs the device's native EGL, which a JVM lacks, so the chooser is checked as handed on, not run.
         Field chooser = GLSurfaceView.class.getDeclaredField("mEGLConfigChooser");
         chooser.setAccessible(true);
         assertTrue(chooser.get(game.surfaceView) instanceof GLSurfaceViewEx.ConfigChooser);
-        assertEquals(View.VISIBLE, child(game, ImageView.class).getVisibility());
+        assertEquals(View.VISIBLE, Host.child(game, ImageView.class).getVisibility());
         assertEquals(64, splashWidth(game));
         assertTrue(game.resumed);
         assertTrue(MainActivity.getStoreManager() instanceof GoogleStore);
@@ -162,9 +153,9 @@ public class MainActivityTest {
         game.renderer.onSurfaceChanged(Host.GL, 480, 800);
         game.renderer.onSurfaceChanged(Host.GL, 800, 480);
         game.renderer.onDrawFrame(Host.GL);
-        assertEquals(View.VISIBLE, child(game, ImageView.class).getVisibility());
+        assertEquals(View.VISIBLE, Host.child(game, ImageView.class).getVisibility());
         game.renderer.onDrawFrame(Host.GL);
-        assertEquals(View.INVISIBLE, child(game, ImageView.class).getVisibility());
+        assertEquals(View.INVISIBLE, Host.child(game, ImageView.class).getVisibility());
 
         assertEquals(Arrays.asList("nativeMain(" + MainActivity.checkStorage(game) + ", /?)", "nativeOnSurfaceChanged(800, 480)",
                 "processPendingEvents()", "nativeOnRender()", "processPendingEvents()", "nativeOnRender()"), engine());
@@ -240,7 +231,7 @@ public class MainActivityTest {
 
         assertTrue(MainActivity.keyboardInput(true, InputType.TYPE_CLASS_TEXT, 0));
         MainActivity.setEditText("Griff\n\n");
-        EditText box = child(game, EditText.class);
+        EditText box = Host.child(game, EditText.class);
         assertEquals("Griff", box.getText().toString());
         assertEquals(5, box.getSelectionEnd());
 
@@ -263,10 +254,10 @@ public class MainActivityTest {
         for (int[] limitAndLength : new int[][] { { 5, 5 }, { 99, 10 }, { 0, 10 }, { 100, 10 } }) {
             MainActivity.keyboardInput(true, InputType.TYPE_CLASS_TEXT, limitAndLength[0]);
             MainActivity.setEditText(text);
-            assertEquals(limitAndLength[1], child(game, EditText.class).getText().length());
+            assertEquals(limitAndLength[1], Host.child(game, EditText.class).getText().length());
         }
 
-        EditText box = child(game, EditText.class);
+        EditText box = Host.child(game, EditText.class);
         MainActivity.selectEditText(2, 4);
         assertEquals(Arrays.asList(2, 4), Arrays.asList(box.getSelectionStart(), box.getSelectionEnd()));
         MainActivity.selectEditText(12, 4);
@@ -287,7 +278,7 @@ public class MainActivityTest {
         game.previousVisibleRect.setEmpty();
         game.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(-30f, game.surfaceView.getY(), 0f);
-        assertEquals(visible.bottom - 50f, child(game, EditText.class).getY(), 0f);
+        assertEquals(visible.bottom - 50f, Host.child(game, EditText.class).getY(), 0f);
 
         MainActivity.keyboardInput(false, 0, 0);
         game.previousVisibleRect.setEmpty();
@@ -342,7 +333,7 @@ public class MainActivityTest {
         assertEquals(0, game.getResIdByName("drawable", "no_such_art"));
         assertEquals(0, game.getResIdByName("no_such_type", "ic_launcher"));
 
-        ImageView splash = child(game, ImageView.class);
+        ImageView splash = Host.child(game, ImageView.class);
         assertFalse(MainActivity.removeView(null));
         assertTrue(MainActivity.removeView(splash));
         assertFalse(MainActivity.removeView(splash));
