@@ -73,6 +73,9 @@ class Host {
 
     /** Starts MainActivity as Android does for the launcher, with the manifest's orientation lock. */
     static ActivityController<MainActivity> launch() throws Exception {
+        // Each launch stands for a new process, where the game's counters start at zero.
+        MainActivity.frameCount = 0;
+        MainActivity.backDownSince = 0;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().setRequestedOrientation(app().getPackageManager().getActivityInfo(new ComponentName(app(), MainActivity.class), 0).screenOrientation);
         return controller.setup();

@@ -19,7 +19,6 @@ public class AmazonStoreTest {
 
     @Before
     public void launchFromAmazonsStore() throws Exception {
-        MainActivity.frameCount = 0;
         Host.prepare(true);
         Host.app().getPackageManager().setInstallerPackageName(Host.app().getPackageName(), "com.amazon.venezia");
         PurchasingManager.addItem("gold", "$0.99");

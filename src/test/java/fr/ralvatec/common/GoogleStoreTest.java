@@ -24,7 +24,6 @@ public class GoogleStoreTest {
 
     @Before
     public void launch() throws Exception {
-        MainActivity.frameCount = 0;
         Host.prepare(true);
         service = Host.registerBilling();
         service.addSkuDetails("gold", "1,99 €");

@@ -27,7 +27,6 @@ public class ObbDownloadActivityTest {
 
     @Before
     public void launchWithoutExpansionFile() throws Exception {
-        MainActivity.frameCount = 0;
         Host.prepare(false);
         controller = Host.launch();
         game = controller.get();
