@@ -151,7 +151,8 @@ public class IabHelper {
     }
 
     /**
-     * Returns the owned purchases and, when asked, the details of the given SKUs.
+     * Returns the owned purchases whose signature holds against the public key, and, when asked,
+     * the details of the given SKUs. Unverified purchases are passed over.
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         if (mService == null)
@@ -165,8 +166,10 @@ public class IabHelper {
                 checkResponse(owned, "Error querying owned items.");
                 ArrayList<String> data = owned.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
                 ArrayList<String> signatures = owned.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
-                for (int i = 0; data != null && i < data.size(); ++i)
-                    inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                for (int i = 0; data != null && i < data.size(); ++i) {
+                    if (verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i)))
+                        inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
+                }
                 continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
             } while (!TextUtils.isEmpty(continueToken));
 

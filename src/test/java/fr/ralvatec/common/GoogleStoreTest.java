@@ -78,14 +78,13 @@ public class GoogleStoreTest {
     }
 
     @Test
-    public void ownedConsumableIsConsumedOwnedNonConsumableAnswers2() throws Exception {
+    public void unsignedOwnedPurchasesDoNotCount() throws Exception {
         connect();
-        assertEquals(1, store.requestStoreItemPurchase("potion", true));
-        Host.waitFor(() -> engine().contains("purchaseResult(1, potion)"));
-        assertTrue(engine().contains("purchaseResult(1, potion)"));
         assertFalse(store.doesInventoryHaveItem("potion"));
+        assertFalse(store.doesInventoryHaveItem("sword"));
 
-        assertEquals(2, store.requestStoreItemPurchase("sword", false));
-        assertTrue(store.doesInventoryHaveItem("sword"));
+        assertEquals(1, store.requestStoreItemPurchase("sword", false));
+        Host.idle();
+        assertEquals(GoogleStore.RC_REQUEST, shadowOf(game).getLastIntentSenderRequest().requestCode);
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Google Play's in-app billing service, which can't be had here. It answers unpaid:
  * billing is supported, nothing is owned, no SKU has details, and the buy screen comes back with
- * the user cancelled. Only a test's own call adds an item's details or an owned purchase. A run
- * or test registers it for the bind intent through Robolectric, as the host.
+ * the user cancelled. Only a test's own call adds an item's details or an owned purchase; owned
+ * purchases come unsigned, so the app's signature check counts none of them. A run or test
+ * registers it for the bind intent through Robolectric, as the host.
  */
 package com.android.vending.billing;
 
@@ -34,7 +35,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         prices.put(sku, price);
     }
 
-    /** A test's own call: the item is owned, bought with this developer payload. */
+    /** A test's own call: the item is reported owned, unsigned, bought with this developer payload. */
     public synchronized void addOwnedPurchase(String sku, String developerPayload) {
         String token = "token-" + (owned.size() + 1) + "-" + sku;
         owned.put(token, "{\"productId\":" + JSONObject.quote(sku) + ",\"purchaseToken\":" + JSONObject.quote(token)
@@ -75,7 +76,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle b = response(RESULT_OK);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>(owned.values()));
-        // Nothing here holds Google Play's private key: owned purchases come unsigned.
+        // Nothing here holds Google Play's private key: owned purchases come unsigned, and fail
+        // the app's signature check.
         ArrayList<String> signatures = new ArrayList<String>();
         for (int i = 0; i < owned.size(); ++i)
             signatures.add("");
