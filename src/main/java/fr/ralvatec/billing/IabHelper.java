@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Talks to Google Play's in-app billing service (API version 3) for items of type "inapp".
- * Purchases coming back from the buy screen are checked against the public key given to the
- * constructor; without a key, none verifies.
+ * Purchases, from the buy screen and owned ones alike, are checked against the public key given
+ * to the constructor; without a key, none verifies.
  */
 public class IabHelper {
     // Response codes of the billing service
