@@ -266,8 +266,10 @@ class GLSurfaceViewEx extends GLSurfaceView
 		@Override public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context)
 		{
 			// Cleared before destroying so activateAltContext no longer binds it; the main-thread
-			// context is not destroyed here.
+			// context shared with it and the pbuffer go too, and are made again for the next one.
 			mRenderContext = null;
+			destroyMainThreadContext();
+			freeAltSurface();
 			egl.eglDestroyContext(display, context);
 		}
 
