@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements StoreClient {
                        public void onClick(DialogInterface dialog, int id) {
                            Intent intent = new Intent(self, ObbDownloadActivity.class) {{
                                addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                               putExtra("atf.Activity", this.getClass().getName());
+                               putExtra("atf.Activity", MainActivity.this.getClass().getName());
                            }};
                            startActivityForResult(intent, 0);
                            downloadDialog = null;
@@ -457,6 +457,7 @@ public class MainActivity extends Activity implements StoreClient {
     private boolean doPauseSurface = false;
 
     static private AlertDialog assertDialog = null;
+    static private volatile boolean assertShowing = false;
     private BroadcastReceiver messageReceiver;
     private static boolean backJustPressed = false;
     public static long backDownSince = 0;
@@ -862,7 +863,7 @@ public class MainActivity extends Activity implements StoreClient {
         // extra comes from the OBB download. RESULT_OK clears doNeedOBB, so the next onResume
         // dismisses the download dialog.
         if (storeMgr == null || !storeMgr.handleActivityResult(requestCode, resultCode, data))
-            if (data.getStringExtra("Resume") != null) {
+            if (data != null && data.getStringExtra("Resume") != null) {
 
                 if (resultCode == RESULT_OK)
                     doNeedOBB = false;
@@ -889,13 +890,15 @@ public class MainActivity extends Activity implements StoreClient {
             return null;
     }
 
-    static public boolean showAssertDialog(final String msg) {
+    static synchronized public boolean showAssertDialog(final String msg) {
         Debug.logMethodN(msg);
         boolean success = false;
         // Only one assert dialog is shown at a time. The result is true only when called off the
         // main thread, where the caller can wait for nativeAssertResult. On the main thread, the
-        // dialog still appears later but false is returned.
-        if (self != null && assertDialog == null) {
+        // dialog still appears later but false is returned. The flag is taken here, before the
+        // dialog exists, so a second caller cannot pass while the first dialog is still posted.
+        if (self != null && !assertShowing) {
+            assertShowing = true;
             self.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -906,6 +909,7 @@ public class MainActivity extends Activity implements StoreClient {
                             // Abort, -3 for Ignore.
                             nativeAssertResult(id);
                             assertDialog = null;
+                            assertShowing = false;
                         }
                     };
                     AlertDialog.Builder builder = new AlertDialog.Builder(self);
@@ -961,6 +965,7 @@ public class MainActivity extends Activity implements StoreClient {
                     istr = getAssets().open("Data/Splash.png");
                     if (istr != null) {
                         bm = BitmapFactory.decodeStream(istr, null, opts);
+                        istr.close();
                     }
                 } catch(Exception e) {
                 }

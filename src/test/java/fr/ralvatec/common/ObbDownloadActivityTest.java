@@ -41,6 +41,7 @@ public class ObbDownloadActivityTest {
         Host.idle();
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(ObbDownloadActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started.intent.getStringExtra("atf.Activity"));
         controller.pause().stop();
         return Robolectric.buildActivity(ObbDownloadActivity.class, started.intent).setup().get();
     }
@@ -83,5 +84,16 @@ public class ObbDownloadActivityTest {
         assertTrue(prompt.isShowing());
         assertEquals(game.getStringByName("obb_missing"), shadowOf(prompt).getMessage().toString());
         assertFalse(engine().contains("nativeOnRender()"));
+    }
+
+    @Test
+    public void resultWithoutIntentAsksAgain() throws Exception {
+        pressOk();
+        shadowOf(game).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(game.getStringByName("obb_missing"), shadowOf(prompt).getMessage().toString());
     }
 }
