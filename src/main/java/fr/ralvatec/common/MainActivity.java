@@ -156,9 +156,7 @@ public class MainActivity extends Activity implements StoreClient {
                 id = soughtClass.getField(name).getInt(soughtClass);
             }
 
-            String debugNFO = "getResIdByName(\"R." + className+ "." + name + "\") = ";
-
-            Debug.log(debugNFO + id);
+            Debug.log("getResIdByName(\"R." + className + "." + name + "\") = " + id);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -537,7 +535,7 @@ public class MainActivity extends Activity implements StoreClient {
             if (action == MotionEvent.ACTION_MOVE) {
                 int pc = ev.getPointerCount();
                 for (int i = 0; i < pc; ++i)
-                    nativeOnTouch((int)ev.getPointerId(i), action, ev.getX(i) / w, ev.getY(i) / h);
+                    nativeOnTouch(ev.getPointerId(i), action, ev.getX(i) / w, ev.getY(i) / h);
             } else {
                 // A touch while the edit box is shown validates the input and is not passed to the game.
                 if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -635,14 +633,13 @@ public class MainActivity extends Activity implements StoreClient {
 
     public static void setEditText(String txt) {
         Debug.logMethodN(txt);
-        final String startText = txt;
         self.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Trailing newlines are stripped, so "abc\n\n" becomes "abc". The whole text is
                 // then selected. If no box exists when this runs on the UI thread, the text is
                 // dropped.
-                String text = startText.replaceAll("\\n+$", ""); // remove trailing newlines if any
+                String text = txt.replaceAll("\\n+$", ""); // remove trailing newlines if any
                 if (self.editBox != null) {
                     self.editBox.setText(text);
                     self.editBox.setSelection(0, self.editBox.getText().length());
@@ -697,12 +694,11 @@ public class MainActivity extends Activity implements StoreClient {
                     // The text size is 3.5% of the surface height. A 1080 px surface gives 37.8
                     // px, or 47.25 px for a single-line box that is not emplaced.
                     final float textSize = self.surfaceView.getHeight() * 0.035f;
-                    final boolean isMultiline1 = isMultiline;
                     self.editBox = new EditTextEx(self) {{
                         setInputType(eFlags);
                         setText(null);
-                        setTextSize(TypedValue.COMPLEX_UNIT_PX, self.emplaceEditBox || isMultiline1 ? textSize : textSize * 1.25f);
-                        setGravity(isMultiline1 ? Gravity.LEFT : Gravity.CENTER);
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, self.emplaceEditBox || isMultiline ? textSize : textSize * 1.25f);
+                        setGravity(isMultiline ? Gravity.LEFT : Gravity.CENTER);
                         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                         setShadowLayer(1, 3, 3, 0xff606060);
                         setBackgroundColor(self.emplaceEditBox ? 0xffc0c0c0 : 0xb7c0c0c0);
@@ -720,7 +716,6 @@ public class MainActivity extends Activity implements StoreClient {
                     self.addContentView(self.editBox, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     if (self.emplaceEditBox)
                         self.resizeEditBoxTo(self.inputRect);
-                    final boolean isMultiline2 = isMultiline;
                     final EditText editBox = self.editBox;
                     self.editBox.setOnKeyListener(new View.OnKeyListener() {
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -729,7 +724,7 @@ public class MainActivity extends Activity implements StoreClient {
                             // the box without removing it, so the touch listener's VISIBLE check
                             // stops treating touches as validation. Returning false lets the
                             // default key handling proceed.
-                            if (!isMultiline2)
+                            if (!isMultiline)
                                 if (event.getAction() == KeyEvent.ACTION_UP)
                                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                                         String str = editBox.getText().toString();
@@ -814,7 +809,7 @@ public class MainActivity extends Activity implements StoreClient {
         if (retVal) {
             View v = this.getWindow().getDecorView();
             int systemUiVisibilityFlags = 0;
-            if (SDK_INT >= 19) {
+            if (SDK_INT >= MIN_SDK_INTERFACE_IMMERSIVEMODE) {
                 systemUiVisibilityFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                           | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                           | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -1063,12 +1058,7 @@ public class MainActivity extends Activity implements StoreClient {
     }
 
     public static long getNativeHeapAllocatedSize() {
-        long max = Runtime.getRuntime().maxMemory();
-        long free = Runtime.getRuntime().freeMemory();
-        long total = Runtime.getRuntime().totalMemory();
-        long used = total - free;
-        long native_used = android.os.Debug.getNativeHeapAllocatedSize();
-        return native_used;
+        return android.os.Debug.getNativeHeapAllocatedSize();
     }
 
     public void onLowMemory() {
