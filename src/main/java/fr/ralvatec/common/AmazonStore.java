@@ -52,8 +52,7 @@ final class AmazonStore extends StoreManager implements AmazonClient
 			}
 			else
 			{
-				final AmazonObserver mObserver = new AmazonObserver(AmazonStore.this);
-				PurchasingManager.registerObserver(mObserver);
+				PurchasingManager.registerObserver(new AmazonObserver(AmazonStore.this));
 			}
 		}});
 	}

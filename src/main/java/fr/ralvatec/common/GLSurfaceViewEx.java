@@ -161,10 +161,9 @@ class GLSurfaceViewEx extends GLSurfaceView
 
 	protected class ConfigChooser implements GLSurfaceView.EGLConfigChooser
 	{
-		private void printConfig(EGL10 egl, EGLDisplay display, String _prefix, EGLConfig config)
+		private void printConfig(EGL10 egl, EGLDisplay display, String prefix, EGLConfig config)
 		{
 			int[] value = { 0 };
-			String prefix = _prefix;
 
 			egl.eglGetConfigAttrib(display, config, EGL10.EGL_CONFIG_ID, value); prefix += " configId=" + value[0];
 			egl.eglGetConfigAttrib(display, config, EGL10.EGL_SAMPLES, value); prefix += " samples=" + value[0];
